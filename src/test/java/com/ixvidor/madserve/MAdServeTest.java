@@ -27,6 +27,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class MAdServeTest {
 
 	private int heard(String method) {
 		String needle = "UnitySendMessage: AdServeAndroidManager." + method + "(";
-		return unity.toString().split(java.util.regex.Pattern.quote(needle), -1).length - 1;
+		return unity.toString().split(Pattern.quote(needle), -1).length - 1;
 	}
 
 	private static void idle() {
