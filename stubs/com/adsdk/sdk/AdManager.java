@@ -4,7 +4,6 @@ package com.adsdk.sdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
 
 import com.adsdk.sdk.video.WebFrame;
 
@@ -40,14 +39,7 @@ public class AdManager {
 	public void showAd() {
 		final Ad shown = ad;
 		WebFrame frame = new WebFrame(context, false, false, false);
-		frame.getWebView().loadDataWithBaseURL(requestURL, shown.getHtml(), "text/html", "UTF-8",
-				null);
-		frame.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				listener.adClicked();
-			}
-		});
+		frame.showAd(shown, requestURL, listener);
 		Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(frame);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -3,7 +3,6 @@ package com.adsdk.sdk.banner;
 
 import android.content.Context;
 import android.util.TypedValue;
-import android.view.View;
 
 import com.adsdk.sdk.Ad;
 import com.adsdk.sdk.AdListener;
@@ -89,13 +88,7 @@ public class AdView extends WebFrame {
 			listener.noAdFound();
 			return;
 		}
-		getWebView().loadDataWithBaseURL(requestURL, ad.getHtml(), "text/html", "UTF-8", null);
-		setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				listener.adClicked();
-			}
-		});
+		showAd(ad, requestURL, listener);
 		listener.adLoadSucceeded(ad);
 	}
 }

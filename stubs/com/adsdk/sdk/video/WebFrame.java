@@ -3,8 +3,12 @@ package com.adsdk.sdk.video;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+
+import com.adsdk.sdk.Ad;
+import com.adsdk.sdk.AdListener;
 
 public class WebFrame extends FrameLayout {
 	private final WebView webView;
@@ -23,6 +27,17 @@ public class WebFrame extends FrameLayout {
 	public void setEnableZoom(boolean enable) {
 		webView.getSettings().setSupportZoom(enable);
 		webView.getSettings().setBuiltInZoomControls(enable);
+	}
+
+	/** Shows the ad in the WebView; a click on it then reports adClicked. */
+	public void showAd(Ad ad, String baseURL, final AdListener listener) {
+		webView.loadDataWithBaseURL(baseURL, ad.getHtml(), "text/html", "UTF-8", null);
+		setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.adClicked();
+			}
+		});
 	}
 
 	/** With a click listener set, the frame takes the touches, so a tap on the ad is a click. */
