@@ -418,11 +418,15 @@ public class MAdServe implements AdListener {
 
 	
 	public void hideBanner(final boolean shouldHide) {
-		// Also a no-op without a banner; the call is not remembered for later banners.
+		// Also a no-op without a banner, or once a destroy queued before it has run; the call is
+		// not remembered for later banners.
 		if (_adView != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (_adView == null) {
+						return;
+					}
 					if (shouldHide) {
 						_adView.setVisibility(ViewGroup.GONE);
 					} else {

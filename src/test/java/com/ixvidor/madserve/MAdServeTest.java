@@ -206,6 +206,21 @@ public class MAdServeTest {
 	}
 
 	@Test
+	public void hideRightAfterDestroyFromUnitysThreadIsHarmless() throws Exception {
+		AdView view = banner(0, 0);
+
+		Thread unityThread = new Thread(() -> {
+			plugin.destroyBanner();
+			plugin.hideBanner(true);
+		});
+		unityThread.start();
+		unityThread.join();
+		idle();
+
+		assertNull(view.getParent());
+	}
+
+	@Test
 	public void refreshRebuildsTheBannerWithTheLastTypeAndAlignment() {
 		AdView first = banner(2, 6);
 
