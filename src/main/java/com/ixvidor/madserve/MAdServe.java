@@ -485,7 +485,7 @@ public class MAdServe implements AdListener {
 	
 	
 	@Override
-	public void adClosed(Ad ad, boolean arg1) {
+	public void adClosed(Ad ad, boolean completed) {
 		Log.d("AdPlugin", "adView: adClosed");
 		UnitySendMessage("AdServeAndroidManager", "adClosed", "");
 	
@@ -508,7 +508,7 @@ public class MAdServe implements AdListener {
 	
 	
 	@Override
-	public void adShown(Ad ad, boolean arg1) {
+	public void adShown(Ad ad, boolean succeeded) {
 		Log.d("AdPlugin", "adView: adShown");
 		UnitySendMessage("AdServeAndroidManager", "adShown", "");
 	}
