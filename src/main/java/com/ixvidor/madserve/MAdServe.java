@@ -107,14 +107,13 @@ public class MAdServe implements AdListener {
 	}
 	
 	public boolean isTabletDevice() {
-		Context activityContext = getActivity();
+		Activity activity = getActivity();
 		   // Counts as a tablet only for an XLARGE screen at default (same as medium), high,
 		   // medium or xhigh density. Any other density returns false.
-		   boolean device_large =  ((activityContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		   boolean device_large =  ((activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		    
 		   if (device_large) {
 		    DisplayMetrics metrics = new DisplayMetrics();
-		    Activity activity = (Activity)activityContext;
 		    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		    if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT 
 		        || metrics.densityDpi == DisplayMetrics.DENSITY_HIGH 
