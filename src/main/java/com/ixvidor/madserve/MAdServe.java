@@ -316,7 +316,6 @@ public class MAdServe implements AdListener {
 					        
 					        ImageView skipButton = new ImageView(getActivity());
 					        
-					        int defaultSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getActivity().getResources().getDisplayMetrics());
 					        // The skip button is 10% of the shorter screen side, e.g. 108 px on
 					        // 1080x1920.
 					        int size = (int)(Math.min(getActivity().getResources().getDisplayMetrics().widthPixels, getActivity().getResources().getDisplayMetrics().heightPixels) * 0.1);
