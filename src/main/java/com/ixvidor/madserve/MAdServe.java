@@ -69,8 +69,7 @@ public class MAdServe implements AdListener {
 						.getField("currentActivity");
 				_unitySendMessageMethod = _unityPlayerClass
 						.getMethod("UnitySendMessage",
-								new Class[] { String.class, String.class,
-										String.class });
+								String.class, String.class, String.class);
 			} catch (ClassNotFoundException e) {
 				Log.i("AdPlugin", "could not find UnityPlayer class: "
 						+ e.getMessage());
@@ -136,8 +135,8 @@ public class MAdServe implements AdListener {
 			try {
 				// The target is static, so the receiver is null. Invocation errors are logged, not
 				// thrown.
-				_unitySendMessageMethod.invoke(null, new Object[] { gameObject,
-						methodName, parameter });
+				_unitySendMessageMethod.invoke(null, gameObject, methodName,
+						parameter);
 			} catch (IllegalArgumentException e) {
 				Log.i("AdPlugin",
 						"could not find UnitySendMessage method: "
