@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -205,8 +206,8 @@ public class MAdServe implements AdListener {
 			}
 		}
 
-		int gravity = 0;
-		// Alignment 0-6 runs top row, centre, then bottom row; any other value leaves gravity 0.
+		int gravity = Gravity.NO_GRAVITY;
+		// Alignment 0-6 runs top row, centre, then bottom row; any other value leaves no gravity.
 		switch (alignment) {
 		case 0:
 			gravity = Gravity.TOP | Gravity.LEFT;
@@ -307,7 +308,7 @@ public class MAdServe implements AdListener {
 					
 					
 							WebFrame rootView = new WebFrame(getActivity(), true, true, false);
-							rootView.setBackgroundColor(0xFF000000);
+							rootView.setBackgroundColor(Color.BLACK);
 							
 							rootView.setEnableZoom(false);
 					        WebView webView = rootView.getWebView();
