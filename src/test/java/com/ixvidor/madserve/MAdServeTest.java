@@ -165,7 +165,7 @@ public class MAdServeTest {
 	public void mediumRectangleShowsBackdropOnLoadAndSkipClosesIt() {
 		plugin.setPublisherId("pub-1", ad);
 		plugin.createBanner(1, 3);
-		FrameLayout backdrop = (FrameLayout) ((View) find(ImageView.class).getParent());
+		FrameLayout backdrop = (FrameLayout) find(ImageView.class).getParent();
 		assertEquals(View.GONE, backdrop.getVisibility());
 
 		idle();
